@@ -206,10 +206,10 @@ public class DisplayPermalink extends ActionBarActivity {
     }
 
     /**
-     * This returns null if any put throws. The vote always carries "is_love" in meta and an empty
-     * comment, and it uses the same value for "username" and "name".
+     * This returns null if any put throws. The vote carries "is_love" or "is_ugly" in meta and an
+     * empty comment, and it uses the same value for "username" and "name".
      */
-    public static JSONObject generateVoteObject(ItemData product, String username) {
+    public static JSONObject generateVoteObject(ItemData product, String username, String metaKey) {
         JSONObject vote = new JSONObject();
         MyUtil util = new MyUtil();
         String currentDateString = util.getISO8601StringForCurrentDate();
@@ -225,7 +225,7 @@ public class DisplayPermalink extends ActionBarActivity {
 
             // meta is an array
             JSONArray meta = new JSONArray();
-            meta.put("is_love");
+            meta.put(metaKey);
             vote.put("meta", meta);
 
             vote.put("owner", product.getUserID());
@@ -259,7 +259,8 @@ public class DisplayPermalink extends ActionBarActivity {
                         SuperToast.create(appContext, getString(R.string.error_commented), 3500).show();
                     } else {
                         voteView.setText("...");
-                        JSONObject vote = generateVoteObject(product, Session.getKeyUsername(session.pref));
+                        JSONObject vote = generateVoteObject(product, Session.getKeyUsername(session.pref),
+                                type.equals(getString(R.string.vote_meh)) ? "is_ugly" : "is_love");
                         voteRequest(vote, voteView, score, type);
                         // The flag is set as soon as the request is sent, not when it succeeds, so
                         // a second tap on either button is refused even while the first vote is

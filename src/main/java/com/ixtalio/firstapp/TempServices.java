@@ -76,6 +76,7 @@ public class TempServices extends Service {
                         mBuilder
                                 .setContentText("Successfully added")
                                 .setProgress(0,0,false);
+                        mNotifyManager.notify(ID, mBuilder.build());
                     }
                 },
                 new Response.ErrorListener() {
@@ -84,6 +85,7 @@ public class TempServices extends Service {
                         mBuilder
                                 .setContentText("Error adding outfit. Please try again.")
                                 .setProgress(0, 0, false);
+                        mNotifyManager.notify(ID, mBuilder.build());
                     }
                 }
         );
@@ -187,9 +189,6 @@ public class TempServices extends Service {
                             .setContentText("Error uploading photo. Please try again.")
                             .setProgress(0, 0, false);
                 }
-                mBuilder
-                        .setContentText("Successfully added")
-                    .setProgress(0,0,false);
                 mNotifyManager.notify(ID, mBuilder.build());
 
                 // Stops the service only if no newer start request has arrived since startId.

@@ -85,12 +85,12 @@ public class ToolbarDrawer extends ActionBarActivity {
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.app_id, R.string.app_id) {
             @Override
             public void onDrawerClosed(View view) {
-                ToolbarDrawer.this.invalidateOptionsMenu();
+                activity.invalidateOptionsMenu();
             }
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                ToolbarDrawer.this.invalidateOptionsMenu();
+                activity.invalidateOptionsMenu();
             }
         };
         // Set the drawer toggle as the DrawerListener
