@@ -1,5 +1,6 @@
 package com.ixtalio.firstapp;
 
+import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -8,7 +9,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import standin.BackendServer;
 
 /**
- * Runs the tests with the backend stand-in started once. Apache HttpClient (MultipartRequest) and
+ * Runs the tests with the backend stand-in started once and reset to its seed before each test. Apache HttpClient (MultipartRequest) and
  * the stand-ins are taken from the class path, not from android-all's old copies, and shared
  * with this runner.
  */
@@ -17,6 +18,12 @@ public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
         BackendServer.startOnce();
+    }
+
+    @Override
+    protected void runChild(FrameworkMethod method, RunNotifier notifier) {
+        BackendServer.reset();
+        super.runChild(method, notifier);
     }
 
     @Override
