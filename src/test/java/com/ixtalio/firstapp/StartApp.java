@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -29,9 +30,8 @@ public class StartApp {
         FirebaseStandIn.startOnce();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.my_recycler_view);
-        Wait.until(() -> list.getChildCount() > 0);
-        Thread.sleep(1000);
-        Wait.until(() -> true);
+        Wait.until(() -> list.getChildCount() > 0
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.card_image)).getDrawable() != null);
 
         View root = activity.getWindow().getDecorView();
         print(root);
