@@ -68,8 +68,8 @@ public class ChatAssistant extends ActionBarActivity {
         TextView help = (TextView) findViewById(R.id.hi_help);
         help.setText("Hi " + mUsername + ", we are here to help");
 
-        // mUsername must be set before this line because it names the child node. setUpListView
-        // below needs mFirebaseRef.
+        // mUsername must be set before this line because it names the child node. onStart needs
+        // mFirebaseRef.
         mFirebaseRef = new Firebase(FIREBASE_URL).child(mUsername);
 
         hi_loading = (TextView) findViewById(R.id.hi_loading);
@@ -93,11 +93,10 @@ public class ChatAssistant extends ActionBarActivity {
                 sendMessage();
             }
         });
-
-        setUpListView();
     }
 
-    public void setUpListView() {
+    @Override
+    public void onStart() {
         super.onStart();
 
         // Set up the ListView

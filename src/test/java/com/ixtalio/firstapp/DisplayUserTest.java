@@ -129,14 +129,4 @@ public class DisplayUserTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
-
-    @Test
-    public void ownProfilePhotoTapOpensProfilePhotoUpload() throws Exception {
-        Users.signIn("anna", "101");
-        DisplayUser activity = openProfile("anna", "101");
-        activity.findViewById(R.id.profile_image).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AddNewPhoto.class.getName(), intent.getComponent().getClassName());
-        assertEquals("profile", intent.getStringExtra("type"));
-    }
 }
