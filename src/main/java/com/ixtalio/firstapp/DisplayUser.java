@@ -48,11 +48,10 @@ public class DisplayUser extends ActionBarActivity implements
         SwipeRefreshLayout.OnRefreshListener{
 
     /**
-     * These are static, so opening another DisplayUser overwrites the values every existing
-     * instance reads.
+     * Each screen keeps its own user, so opening another DisplayUser leaves these as they are.
      */
-    public static String userID = "";
-    public static String username = "";
+    public String userID = "";
+    public String username = "";
     private RequestQueue queue;
     private SwipeRefreshLayout mSwipeLayout;
     final MyUtil util = new MyUtil();
@@ -424,8 +423,9 @@ public class DisplayUser extends ActionBarActivity implements
         // Empty input sends nothing and keeps the current text.
         if(description.length() > 0) {
             // The new text is shown before the server answers. The error listener only logs, so it
-            // stays shown even if the post fails.
+            // stays shown even if the post fails. An empty loaded description had hidden the view.
             profileDescription.setText(description);
+            profileDescription.setVisibility(View.VISIBLE);
 
             //Send description to server
             String url = "https://www.outfits.example/addDescription";

@@ -39,7 +39,7 @@ public class MyUtil {
     /**
      * "user" when the list shown is a user's profile, "content" for any other feed.
      */
-    public static String layoutType = "content";
+    public String layoutType = "content";
 
     /**
      * Loads the JSON array at url into the activity's R.id.my_recycler_view. A cached entry is
@@ -48,8 +48,8 @@ public class MyUtil {
      */
     public void grabData(String url, String type, final Activity activity) {
         // A profile is a "user" screen with a user id; a tag search leaves the id empty
-        if (MainActivity.recycleViewType.equals("user") && DisplayUser.userID != null
-                && !DisplayUser.userID.isEmpty()) {
+        String userID = activity instanceof DisplayUser ? ((DisplayUser) activity).userID : null;
+        if (MainActivity.recycleViewType.equals("user") && userID != null && !userID.isEmpty()) {
             layoutType = "user";
         } else {
             layoutType = "content";

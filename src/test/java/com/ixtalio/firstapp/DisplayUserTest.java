@@ -121,6 +121,32 @@ public class DisplayUserTest {
     }
 
     @Test
+    public void emptyDescriptionShowsOnceEdited() throws Exception {
+        Users.signIn("anna", "101");
+        HttpURLConnection post = (HttpURLConnection) new URL("https://www.outfits.example/addDescription").openConnection();
+        post.setRequestProperty("Cookie", "session=seed-anna");
+        post.setDoOutput(true);
+        post.getOutputStream().write("{\"description\":\"\"}".getBytes());
+        assertEquals(200, post.getResponseCode());
+        DisplayUser activity = openProfile("anna", "101");
+        View description = activity.findViewById(R.id.profile_description);
+        assertEquals(View.GONE, description.getVisibility());
+        activity.updateDescription("Vintage lover");
+        assertEquals(View.VISIBLE, description.getVisibility());
+    }
+
+    @Test
+    public void backOnAProfileItKeepsItsOwnUser() throws Exception {
+        Users.signIn("anna", "101");
+        DisplayUser anna = openProfile("anna", "101");
+        openProfile("ben", "102");
+        open(null, "", "RED", "red");
+        ProductPageTest.assertShared(anna, "anna", "https://outfits.example/anna");
+        anna.findViewById(R.id.profile_description).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void othersCannotEditTheProfile() throws Exception {
         Users.signIn("ben", "102");
         DisplayUser activity = openProfile("anna", "101");
