@@ -51,11 +51,11 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class DisplayPermalink extends ActionBarActivity {
 
     private static RequestQueue queue;
-    private static int widthSoFar = 0;
-    private static int likeScore = 0;
-    private static int mehScore = 0;
-    private static boolean COMMENTED = false;
-    private static String permalinkUrl = "";
+    private int widthSoFar = 0;
+    private int likeScore = 0;
+    private int mehScore = 0;
+    private boolean COMMENTED = false;
+    private String permalinkUrl = "";
     final DisplayImageOptions options = new DisplayImageOptions.Builder()
             .cacheInMemory(true)
             .cacheOnDisk(true)
@@ -80,9 +80,8 @@ public class DisplayPermalink extends ActionBarActivity {
         // The transition is set before the content view, as the activity opens.
         layout();
 
-        // The scores and the voted flag are static, so they outlive this activity. They are reset
-        // here so that counts from a previously opened product never carry over, because parseData
-        // adds onto whatever these fields already hold.
+        // The scores and the voted flag belong to this page. parseData adds onto whatever the
+        // scores hold, so they start at zero.
         likeScore = 0;
         mehScore = 0;
         COMMENTED = false;
@@ -273,8 +272,8 @@ public class DisplayPermalink extends ActionBarActivity {
         });
     }
     public void buyOutfit(View v) {
-        // This.session is created in parseData, so this method expects the product data to have
-        // been parsed first.
+        // The product data may not be parsed yet, so the session is not left to parseData.
+        this.session = new Session(getApplicationContext());
         boolean isLoggedIn = this.session.isLoggedIn();
         if (!isLoggedIn) {
             Intent intent = new Intent(v.getContext(), SignIn.class);
@@ -506,7 +505,7 @@ public class DisplayPermalink extends ActionBarActivity {
 
     }
 
-    public void voteRequest(JSONObject vote, TextView view, int score, final String type) {
+    public void voteRequest(JSONObject vote, TextView view, final int score, final String type) {
         queue = MyApp.getInstance().getRequestQueue();
         // The new count is fixed when the vote is sent. A like score of 4 shows 5 on success,
         // whatever other votes reached the server in between.
@@ -536,6 +535,9 @@ public class DisplayPermalink extends ActionBarActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("obj", String.valueOf(error));
+                // The vote did not count, so the old score shows and the user may vote again.
+                targetView.setText(score + "\n" + type);
+                COMMENTED = false;
             }
         }) {
             @Override
@@ -575,9 +577,8 @@ public class DisplayPermalink extends ActionBarActivity {
             }
         });
         tagView.measure(0, 0);
-        // The running total grows by the whole row's measured width, not just the new tag's. For
-        // example, rows of 200 then 300 raise it by 500.
-        widthSoFar += tagView.getMeasuredWidth();
+        // The row's measured width already holds every tag added so far.
+        widthSoFar = tagView.getMeasuredWidth();
     }
 
     private class init extends AsyncTask<Void, Void, Void> {

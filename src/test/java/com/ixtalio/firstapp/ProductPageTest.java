@@ -41,8 +41,12 @@ public class ProductPageTest {
     }
 
     static DisplayPermalink open(String id) throws Exception {
-        return open(new Intent(RuntimeEnvironment.getApplication(), DisplayPermalink.class).putExtra("com.ixtalio.firstapp.par",
-                new ItemData(new JSONObject("{productID:" + id + ",title:Dress,username:anna,ownerName:Anna,user:101,img:['uploads/p" + id + ".png']}"))));
+        return open(product(id));
+    }
+
+    static Intent product(String id) throws Exception {
+        return new Intent(RuntimeEnvironment.getApplication(), DisplayPermalink.class).putExtra("com.ixtalio.firstapp.par",
+                new ItemData(new JSONObject("{productID:" + id + ",title:Dress,username:anna,ownerName:Anna,user:101,img:['uploads/p" + id + ".png']}")));
     }
 
     static String text(Activity a, int id) {
@@ -135,6 +139,19 @@ public class ProductPageTest {
     }
 
     @Test
+    public void voteAfterAnotherPageInvalidatesItsOwnDataAndStaysCounted() throws Exception {
+        Users.signIn("carla", "103");
+        DisplayPermalink p = open("3");
+        open("4");
+        p.findViewById(R.id.c_like).performClick();
+        Wait.until(() -> text(p, R.id.c_like).equals("1 likes"));
+        assertEquals("2 views 1 likes 0 mehs", counts(open("3")));
+        open("4");
+        p.findViewById(R.id.c_like).performClick();
+        assertEquals("1 likes", text(p, R.id.c_like));
+    }
+
+    @Test
     public void userWhoVotedIsRefusedAtOnce() throws Exception {
         Users.signIn("ben", "102");
         DisplayPermalink p = open("1");
@@ -151,6 +168,9 @@ public class ProductPageTest {
         buy(p);
         assertEquals(".SignIn", extras(started(p)));
         assertEquals("1 likes", text(p, R.id.c_like));
+        p = Robolectric.buildActivity(DisplayPermalink.class, product("99")).setup().get(); // no such product
+        buy(p);
+        assertEquals(".SignIn", extras(started(p)));
     }
 
     @Test
