@@ -118,6 +118,17 @@ public class ChatAssistantTest {
         assertEquals("anna: Hello", text(row, R.id.author) + ": " + text(row, R.id.message));
     }
 
+    @Test
+    public void messageWithoutDateIsListed() throws Exception {
+        Map<String, Object> undated = new HashMap<>();
+        undated.put("message", "Hi");
+        node.push().setValue(undated);
+        Users.signIn("anna", "101");
+        ChatAssistant chat = Robolectric.buildActivity(ChatAssistant.class).setup().get();
+        Wait.until(() -> adapter(chat).getCount() == 1);
+        assertEquals("", text(adapter(chat).getView(0, null, null), R.id.timestamp));
+    }
+
     private void writeOthersMessage() {
         Map<String, Object> other = new HashMap<>();
         other.put("message", "Hi");

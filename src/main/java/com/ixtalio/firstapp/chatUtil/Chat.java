@@ -64,23 +64,23 @@ public class Chat {
         return god;
     }
 
-    public void setMessage() {
+    public void setMessage(String message) {
         this.message = message;
     }
 
-    public void setAuthor() {
+    public void setAuthor(String author) {
         this.author = author;
     }
 
-    public void setProfilePic() {
+    public void setProfilePic(String profilePic) {
         this.profilePic = profilePic;
     }
 
-    public void setCreationDate() {
+    public void setCreationDate(Long creationDate) {
         this.creationDate = creationDate;
     }
 
-    public void setGod() {
+    public void setGod(Boolean god) {
         this.god = god;
     }
 }

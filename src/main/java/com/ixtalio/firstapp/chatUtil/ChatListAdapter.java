@@ -51,8 +51,8 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
 		String author = chat.getAuthor();
 		// 12-hour clock in the default locale and time zone, e.g. 1:05 PM.
 		SimpleDateFormat sdfDate = new SimpleDateFormat("h:mm a");
-		// A null creation date makes format throw IllegalArgumentException.
-		String strDate = sdfDate.format(chat.getCreationDate());
+		// A stored message without a creation date shows no time.
+		String strDate = chat.getCreationDate() == null ? "" : sdfDate.format(chat.getCreationDate());
 
 		TextView tv = (TextView) view.findViewById(R.id.timestamp);
 		tv.setText(strDate);
