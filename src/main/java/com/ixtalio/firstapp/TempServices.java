@@ -102,6 +102,8 @@ public class TempServices extends Service {
         productTitle = (String)extras.get("title");
         productDescription = (String)extras.get("description");
         addPhotoType = (String)extras.get("type");
+        // The thread reads its own start's type, not the field a later start overwrites.
+        final String photoType = addPhotoType;
 
         Session ses = new Session(getApplicationContext());
         // Both are null when no user is stored.
@@ -159,7 +161,7 @@ public class TempServices extends Service {
                 response = mRequest.post(url, username, userid, AddNewPhoto.__filePath);
 
                 try {
-                    if(addPhotoType.equals("profile")) {
+                    if(photoType.equals("profile")) {
                         JSONObject result = new JSONObject(response);
                         if(result.has("success")){
                             mBuilder
@@ -196,6 +198,7 @@ public class TempServices extends Service {
             }
         }).start();
 
-        return super.onStartCommand(intent, flags, startId);
+        // The file path and the texts go with a killed process, so the service is not restarted.
+        return START_NOT_STICKY;
     }
 }

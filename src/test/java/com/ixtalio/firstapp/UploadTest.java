@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,7 +50,8 @@ public class UploadTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(100);
-        Robolectric.buildService(TempServices.class, service).create().startCommand(0, 1);
+        TempServices s = Robolectric.buildService(TempServices.class, service).create().get();
+        assertEquals(Service.START_NOT_STICKY, s.onStartCommand(service, 0, 1)); // nothing to redo
         Notification[] n = new Notification[1];
         Wait.until(() -> (n[0] = shadowOf(nm).getNotification(100)) != null
                 && !"Upload in progress...".equals(text(n[0])));
