@@ -126,9 +126,9 @@ public class BuyRequest extends ActionBarActivity {
 
                         Log.d("BUYRESPONSE", response);
                         Log.d("BUYRESPONSE", String.valueOf(response.indexOf("error")));
-                        // "error" is matched anywhere in the body. Any match sends the user to
-                        // SignIn and nothing is parsed.
-                        if (response.indexOf("error") > -1) {
+                        // A body that is not a list and holds "error" sends the user to SignIn
+                        // and nothing is parsed.
+                        if (!response.trim().startsWith("[") && response.indexOf("error") > -1) {
                             Intent myIntent = new Intent(context, SignIn.class);
                             // The intent is started from the application context, so it needs
                             // FLAG_ACTIVITY_NEW_TASK.

@@ -253,6 +253,8 @@ public class MainActivity extends ActionBarActivity implements
             case R.id.action_search:
                 intent = new Intent(getApplicationContext(), Search.class);
                 startActivity(intent);
+                isConsumed = true;
+                break;
             default:
                 isConsumed = super.onOptionsItemSelected(item);
                 break;

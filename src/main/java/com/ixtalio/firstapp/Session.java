@@ -266,7 +266,7 @@ public class Session extends Activity
         Intent i = new Intent(_context, SignIn.class);
         // Closing all the Activities
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Add new Flag to start new Activity
         // Staring Login Activity
         _context.startActivity(i);
