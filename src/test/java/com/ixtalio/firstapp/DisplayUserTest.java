@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8 (profile), job 9 (search and tag feeds) and job 10 (edit own description).
+ * The profile, the search and tag feeds, and editing one's own description.
  */
 @RunWith(AppTestRunner.class)
 public class DisplayUserTest {

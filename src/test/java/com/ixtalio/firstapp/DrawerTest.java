@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Job 7: the navigation drawer of the home screen.
+ * The navigation drawer of the home screen.
  */
 @RunWith(AppTestRunner.class)
 public class DrawerTest {

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1 (home feed, refresh, stale cache) and job 16 (back twice, share promo).
+ * The home feed (refresh, stale cache), leaving with back twice, and the share promo.
  */
 @RunWith(AppTestRunner.class)
 public class MainActivityTest {
