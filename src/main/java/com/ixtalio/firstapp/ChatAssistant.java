@@ -1,5 +1,6 @@
 package com.ixtalio.firstapp;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -213,7 +214,7 @@ public class ChatAssistant extends ActionBarActivity {
     private void setupUsername() {
         // The username is cached in "PremiumChats" on first use. After that the cached value wins
         // over the session's username.
-        SharedPreferences prefs = getApplication().getSharedPreferences("PremiumChats", 0);
+        SharedPreferences prefs = getApplication().getSharedPreferences("PremiumChats", Context.MODE_PRIVATE);
         mUsername = prefs.getString("username", null);
         if (mUsername == null) {
             Session session = new Session(getApplicationContext());

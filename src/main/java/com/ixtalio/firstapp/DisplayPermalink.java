@@ -255,7 +255,7 @@ public class DisplayPermalink extends ActionBarActivity {
 
                 } else {
                     if (COMMENTED) {
-                        SuperToast.create(appContext, getString(R.string.error_commented), 3500).show();
+                        SuperToast.create(appContext, getString(R.string.error_commented), SuperToast.Duration.LONG).show();
                     } else {
                         voteView.setText("...");
                         JSONObject vote = generateVoteObject(product, Session.getKeyUsername(session.pref),

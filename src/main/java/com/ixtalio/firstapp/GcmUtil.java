@@ -42,7 +42,7 @@ public class GcmUtil {
 
     // "" when no id is stored
     public String getRegistrationId(Context context) {
-        return context.getSharedPreferences(PREF_NAME, 0).getString(PROPERTY_REG_ID, "");
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(PROPERTY_REG_ID, "");
     }
 
     public void registerInBackground(final GoogleCloudMessaging gcm, final Context context) {
@@ -54,7 +54,7 @@ public class GcmUtil {
                 try {
                     String regid = gcm.register(SENDER_ID);
                     sendRegistrationIdToBackend(regid, session);
-                    SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
                     editor.putString(PROPERTY_REG_ID, regid);
                     editor.commit();
                 } catch (IOException ex) {

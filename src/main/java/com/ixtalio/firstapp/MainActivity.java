@@ -137,7 +137,7 @@ public class MainActivity extends ActionBarActivity implements
                     // 10 seconds would schedule another one.
                     hasShownPromo = true;
                     final SharedPreferences prefs = getApplicationContext().
-                            getSharedPreferences("shareApp", 0);
+                            getSharedPreferences("shareApp", Context.MODE_PRIVATE);
                     Log.d("SHAREVALUE", String.valueOf(prefs.getBoolean("shareAppShown", false)));
                     // The preference becomes true only when the share button is tapped. Until then
                     // the promo returns on every fresh launch.
@@ -196,8 +196,8 @@ public class MainActivity extends ActionBarActivity implements
             super.onBackPressed();
         } else {
             SuperToast superToast = SuperToast.create(getApplicationContext(),
-                    getApplicationContext().getString(R.string.exit), 3500,
-                    Style.getStyle(7, SuperToast.Animations.POPUP));
+                    getApplicationContext().getString(R.string.exit), SuperToast.Duration.LONG,
+                    Style.getStyle(Style.WHITE, SuperToast.Animations.POPUP));
             superToast.show();
 
             // Set press time to current time

@@ -121,7 +121,7 @@ public class Session extends Activity
         if(_email!=null){
             url = "https://www.outfits.example/json/register";
         }
-        final SuperToast superToast = SuperToast.create(_context, _context.getString(R.string.error_login), 3500, Style.getStyle(7, SuperToast.Animations.POPUP));
+        final SuperToast superToast = SuperToast.create(_context, _context.getString(R.string.error_login), SuperToast.Duration.LONG, Style.getStyle(Style.WHITE, SuperToast.Animations.POPUP));
         _progressBar.setVisibility(View.VISIBLE);
         StringRequest loginRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>(){
