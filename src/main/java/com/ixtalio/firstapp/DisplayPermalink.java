@@ -166,11 +166,10 @@ public class DisplayPermalink extends ActionBarActivity {
 
     }
 
-    public void loadProductData(String URL) {
+    public void loadProductData(String url) {
         // Fetch Product Data
         // Save permalinkUrl for future use
-        permalinkUrl = URL;
-        String url = URL;
+        permalinkUrl = url;
         queue = MyApp.getInstance().getRequestQueue();
         if (queue == null) {
             queue = Volley.newRequestQueue(this);
@@ -285,7 +284,6 @@ public class DisplayPermalink extends ActionBarActivity {
             ll.setOrientation(LinearLayout.VERTICAL);
             final TextView onIt = new TextView(this);
             final Button buy = new Button(this);
-            final MyUtil util = this.util;
             buy.setTextColor(getResources().getColor(R.color.grey_1000w));
             buy.setBackgroundColor(getResources().getColor(R.color.red_600));
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams
@@ -505,12 +503,11 @@ public class DisplayPermalink extends ActionBarActivity {
 
     }
 
-    public void voteRequest(JSONObject vote, TextView view, final int score, final String type) {
+    public void voteRequest(JSONObject vote, final TextView targetView, final int score, final String type) {
         queue = MyApp.getInstance().getRequestQueue();
         // The new count is fixed when the vote is sent. A like score of 4 shows 5 on success,
         // whatever other votes reached the server in between.
         final int nextScore = score + 1;
-        final TextView targetView = view;
         if (queue == null) {
             queue = Volley.newRequestQueue(this);
         }

@@ -280,7 +280,6 @@ public class Session extends Activity
     public boolean isLoggedIn()
     {
         // Defaults to false when the flag was never written or after clear().
-        Boolean pref_bool = pref.getBoolean(IS_LOGIN, false);
-        return pref_bool;
+        return pref.getBoolean(IS_LOGIN, false);
     }
 }

@@ -25,7 +25,7 @@ public class SignIn extends Activity {
         // Must run before setContentView, because requestFeature throws once the content has been
         // set.
         layout();
-        MyApp application = (MyApp) MyApp.getInstance();
+        MyApp application = MyApp.getInstance();
         application.setTracker("Sign in");
         setContentView(R.layout.activity_sign_in);
     }

@@ -99,9 +99,9 @@ public class TempServices extends Service {
 
         // The extras must contain "type". A null type throws at the equals check below.
         Bundle extras = intent.getExtras();
-        productTitle = (String)extras.get("title");
-        productDescription = (String)extras.get("description");
-        addPhotoType = (String)extras.get("type");
+        productTitle = extras.getString("title");
+        productDescription = extras.getString("description");
+        addPhotoType = extras.getString("type");
         // The thread reads its own start's type, not the field a later start overwrites.
         final String photoType = addPhotoType;
 
@@ -153,12 +153,9 @@ public class TempServices extends Service {
                 mBuilder.setProgress(0, 0, true);
                 mNotifyManager.notify(ID, mBuilder.build());
 
-                String response;
-                MultipartRequest mRequest = new MultipartRequest();
-
                 // The path is read from the static field when the thread runs, not when the
                 // service starts.
-                response = mRequest.post(url, username, userid, AddNewPhoto.__filePath);
+                String response = MultipartRequest.post(url, username, userid, AddNewPhoto.__filePath);
 
                 try {
                     if(photoType.equals("profile")) {

@@ -40,14 +40,11 @@ public class ToolbarDrawer extends ActionBarActivity {
     }
 
     public void init(final Context mContext, final Activity activity, final Toolbar toolbar) {
-        final String name;
         // The app label is the header name when logged out.
         final int stringId = mContext.getApplicationInfo().labelRes;
-        String appName = mContext.getString(stringId);
-        name = appName; //get the application name
-        TypedArray images;
+        final String name = mContext.getString(stringId); //get the application name
 
-        images = activity.getResources().obtainTypedArray(R.array.loading_images);
+        TypedArray images = activity.getResources().obtainTypedArray(R.array.loading_images);
         // Gives an index in [0, length). For example, with 4 images it is 0 to 3. profile_bg1 is
         // the fallback when the entry has no resource id.
         int choice = (int) (Math.random() * images.length());
