@@ -55,7 +55,7 @@ public class BuyRequest extends ActionBarActivity {
     private static Context context;
     private RecyclerView list;
     private List<Data> items = new ArrayList<Data>();
-    private MyAdapter ma;
+    private MyAdapter adapter;
 
     private Session session;
     private static RequestQueue queue;
@@ -117,7 +117,7 @@ public class BuyRequest extends ActionBarActivity {
 
         isDataLoaded = true;
 
-        StringRequest jsObjRequest = new StringRequest
+        StringRequest buyDataRequest = new StringRequest
                 (Request.Method.GET, url, new Response.Listener<String>() {
 
                     @Override
@@ -176,8 +176,8 @@ public class BuyRequest extends ActionBarActivity {
                                         Data dataToAdd = new Data(title, date, status, thumb, productID);
                                         items.add(dataToAdd);
                                     }
-                                    ma = new MyAdapter(items);
-                                    list.setAdapter(ma);
+                                    adapter = new MyAdapter(items);
+                                    list.setAdapter(adapter);
                                 }
                             } catch (JSONException ex) {
                                 emptyResult();
@@ -210,8 +210,8 @@ public class BuyRequest extends ActionBarActivity {
                 };
 
         // Caching is off, so every load asks the server for the current list.
-        jsObjRequest.setShouldCache(false);
-        queue.add(jsObjRequest);
+        buyDataRequest.setShouldCache(false);
+        queue.add(buyDataRequest);
     }
 
     /**
@@ -296,11 +296,11 @@ public class BuyRequest extends ActionBarActivity {
         public String thumb;
         public String productID;
 
-        public Data(String title, String date, String status, String dataResult, String productID) {
+        public Data(String title, String date, String status, String thumb, String productID) {
             this.title = title;
             this.date = date;
             this.status = status;
-            this.thumb = dataResult;
+            this.thumb = thumb;
             this.productID = productID;
         }
     }

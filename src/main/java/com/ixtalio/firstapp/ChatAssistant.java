@@ -228,14 +228,14 @@ public class ChatAssistant extends ActionBarActivity {
 
         String input = inputText.getText().toString();
         // Epoch milliseconds at send time.
-        Long mcreationDate = System.currentTimeMillis();
+        Long creationDate = System.currentTimeMillis();
 
         // For username "u1" this gives ".../photo/u1/_t".
         String profilePic = "https://www.shop.example/photo/" + mUsername + "/_t";
 
         // Empty input is ignored. Whitespace-only text is still sent.
         if (!input.equals("")) {
-            Chat chat = new Chat(input, mUsername, profilePic, mcreationDate, false);
+            Chat chat = new Chat(input, mUsername, profilePic, creationDate, false);
 
             // push() creates a unique key ordered by time, so messages sort in send order.
             mFirebaseRef.push().setValue(chat);

@@ -120,7 +120,7 @@ public class DisplayPermalink extends ActionBarActivity {
 
     private void loadImages() {
         String imageUri = "https://cdn.outfits.example/" + product.getImageUrl();
-        String imageUri2 = "https://outfits.example/photo/" + product.getUsername() + "/_t";
+        String profileImageUri = "https://outfits.example/photo/" + product.getUsername() + "/_t";
         final ImageView imageView = (ImageView) findViewById(R.id.imageUrlView);
         ImageView profileImage = (ImageView) findViewById(R.id.profileImage);
 
@@ -157,7 +157,7 @@ public class DisplayPermalink extends ActionBarActivity {
         });
 
         // load profile pic
-        imageLoader.displayImage(imageUri2, profileImage, options);
+        imageLoader.displayImage(profileImageUri, profileImage, options);
         profileImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DisplayPermalink.this.profileClick(v);
@@ -398,12 +398,12 @@ public class DisplayPermalink extends ActionBarActivity {
                     public Map<String, String> getHeaders() throws AuthFailureError {
                         Map<String, String> headers = new HashMap<String, String>();
                         headers.put("Content-Type", "application/json; charset=utf-8");
-                        String c = Session.getSessionCookies(session.pref);
-                        Log.d("c", c);
+                        String cookie = Session.getSessionCookies(session.pref);
+                        Log.d("c", cookie);
                         // A Cookie header is added only when a session cookie is stored, so
                         // signed-out requests go without one.
-                        if (!c.equals("")) {
-                            headers.put("Cookie", c);
+                        if (!cookie.equals("")) {
+                            headers.put("Cookie", cookie);
                         }
                         return headers;
                     }
@@ -514,7 +514,7 @@ public class DisplayPermalink extends ActionBarActivity {
         // Invalidate current cache
         queue.getCache().remove(permalinkUrl);
 
-        JsonObjectRequest voteRequestQueue = new JsonObjectRequest(Request.Method.POST,
+        JsonObjectRequest commentRequest = new JsonObjectRequest(Request.Method.POST,
                 "https://www.outfits.example/addComment", vote,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -543,32 +543,32 @@ public class DisplayPermalink extends ActionBarActivity {
                 headers.put("Content-Type", "application/json; charset=utf-8");
 
                 // extract sessions
-                String c = Session.getSessionCookies(session.pref);
+                String cookie = Session.getSessionCookies(session.pref);
                 // As with the buy request, a Cookie header is added only when a stored session
                 // cookie exists.
-                if (!c.equals("")) {
-                    headers.put("Cookie", c);
+                if (!cookie.equals("")) {
+                    headers.put("Cookie", cookie);
                 }
                 return headers;
             }
         };
-        queue.add(voteRequestQueue);
+        queue.add(commentRequest);
     }
 
     public void addTag(LinearLayout tagView, String tagTitle) {
-        TextView tv1 = new TextView(this);
-        tv1.setTextAppearance(getApplicationContext(), R.style.DescriptionText);
+        TextView tagLabel = new TextView(this);
+        tagLabel.setTextAppearance(getApplicationContext(), R.style.DescriptionText);
         // The id comes from the clock, cut down to an int.
-        tv1.setId((int) System.currentTimeMillis());
+        tagLabel.setId((int) System.currentTimeMillis());
         final String tagText = tagTitle.toLowerCase();
-        tv1.setText(tagText);
-        tv1.setPadding(15, 15, 15, 15);
-        tv1.setBackgroundResource(R.drawable.border_box);
+        tagLabel.setText(tagText);
+        tagLabel.setPadding(15, 15, 15, 15);
+        tagLabel.setBackgroundResource(R.drawable.border_box);
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.setMargins(0, 0, 15, 0);
-        tv1.setLayoutParams(llp);
-        tagView.addView(tv1);
-        tv1.setOnClickListener(new View.OnClickListener() {
+        tagLabel.setLayoutParams(llp);
+        tagView.addView(tagLabel);
+        tagLabel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DisplayPermalink.this.tagSearch(v, tagText);
             }
@@ -581,7 +581,7 @@ public class DisplayPermalink extends ActionBarActivity {
     private class init extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... herp) {
+        protected Void doInBackground(Void... params) {
 
             // The work is handed back to the UI thread because views may only be changed there.
             // The runnable is queued before onPostExecute, so the text is filled in before
@@ -625,7 +625,7 @@ public class DisplayPermalink extends ActionBarActivity {
         }
 
         @Override
-        protected void onPostExecute(Void file_url) {
+        protected void onPostExecute(Void result) {
 
             // Load Image
             loadImages();
@@ -701,7 +701,7 @@ public class DisplayPermalink extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean stop = true;
+        boolean isConsumed = true;
         if (item.getItemId() == R.id.action_share) {
             String subject = product.getAuthor() + " | " + product.getTitle();
             String text = "https://outfits.example/" + product.getUsername() + "/product/" + product.getProductID();
@@ -711,8 +711,8 @@ public class DisplayPermalink extends ActionBarActivity {
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
             startActivity(Intent.createChooser(sharingIntent, "Share " + subject));
         } else {
-            stop = super.onOptionsItemSelected(item);
+            isConsumed = super.onOptionsItemSelected(item);
         }
-        return stop;
+        return isConsumed;
     }
 }

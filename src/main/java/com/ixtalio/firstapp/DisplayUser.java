@@ -511,23 +511,23 @@ public class DisplayUser extends ActionBarActivity implements
         int id = item.getItemId();
 
         if (id == R.id.action_share) {
-            String url = title;
+            String subject = title;
             String link = "https://outfits.example/search/"+title;
 
             //Check if profile is selected
             if(util.layoutType.equals("user")) {
                 // On a profile, the username replaces the title in both the subject and the shared
                 // link.
-                url = username;
+                subject = username;
                 link = "https://outfits.example/"+username;
             }
 
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
 
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, url);
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             sharingIntent.putExtra(Intent.EXTRA_TEXT, link);
-            startActivity(Intent.createChooser(sharingIntent, "Share "+ url));
+            startActivity(Intent.createChooser(sharingIntent, "Share "+ subject));
 
             isConsumed = true;
         } else {

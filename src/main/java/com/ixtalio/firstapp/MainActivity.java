@@ -54,7 +54,7 @@ public class MainActivity extends ActionBarActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context parent = getApplicationContext();
+        Context appContext = getApplicationContext();
         MyApp application = MyApp.getInstance();
         application.setTracker("MainActivity");
         application.ImageLoaderInitialization();
@@ -63,7 +63,7 @@ public class MainActivity extends ActionBarActivity implements
         queue = application.getRequestQueue();
 
         //***************** Session *****************//
-        ses = new Session(parent);
+        ses = new Session(appContext);
 
         setContentView(R.layout.activity_main);
 
@@ -74,7 +74,7 @@ public class MainActivity extends ActionBarActivity implements
 
         //Initiate Drawer
         ToolbarDrawer toolbarInit = new ToolbarDrawer();
-        toolbarInit.init(parent, this, toolbar);
+        toolbarInit.init(appContext, this, toolbar);
 
         //Slide down to refresh
         mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
@@ -84,12 +84,12 @@ public class MainActivity extends ActionBarActivity implements
         //Check for a GCM registration id, register in background if there is none
         if(gUtil.checkPlayServices(this)) {
             gcm = GoogleCloudMessaging.getInstance(this);
-            regid = gUtil.getRegistrationId(parent);
+            regid = gUtil.getRegistrationId(appContext);
 
             // Registration runs only when no id is stored yet, so it is not repeated on every
             // start.
             if(regid.isEmpty()) {
-                gUtil.registerInBackground(gcm, parent);
+                gUtil.registerInBackground(gcm, appContext);
             }
         } else {
             Log.i("GCMERROR", "No valid Google Play Services APK found.");

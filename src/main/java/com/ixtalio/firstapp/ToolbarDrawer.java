@@ -54,11 +54,11 @@ public class ToolbarDrawer extends ActionBarActivity {
 
         //Check if logged in
         final Session ses = new Session(mContext);
-        String _name = name;
+        String headerName = name;
         if (ses.isLoggedIn()) {
-            _name = Session.getKeyUsername(ses.pref);
+            headerName = Session.getKeyUsername(ses.pref);
         }
-        final String _name_s = _name;
+        final String shownName = headerName;
         final DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
         drawer = (DrawerView) activity.findViewById(R.id.drawer);
         drawer.setBackgroundColor(activity.getResources().getColor(R.color.white));
@@ -69,7 +69,7 @@ public class ToolbarDrawer extends ActionBarActivity {
             @Override
             public void onInsetsChanged(Rect rect) {
                 if(ses.isLoggedIn()) {
-                    if(!_name_s.equals(Session.getKeyUsername(ses.pref))) {
+                    if(!shownName.equals(Session.getKeyUsername(ses.pref))) {
                         if(!hasProfileUpdated) {
                             updateDrawerProfile(Session.getKeyUsername(ses.pref));
                             hasProfileUpdated = true;
@@ -104,14 +104,14 @@ public class ToolbarDrawer extends ActionBarActivity {
 
         profile = new DrawerProfile()
                 .setBackground(bgImage)
-                .setName(_name_s)
+                .setName(shownName)
                 .setDescription(activity.getString(R.string.app_description));
         // The default header is added first. updateDrawerProfile adds the user's profile as
         // another one.
         drawer.addProfile(profile);
 
         if(ses.isLoggedIn()) {
-            updateDrawerProfile(_name_s);
+            updateDrawerProfile(shownName);
         }
 
         // The ids drive the click switch. The display order is 1, 2, 5, divider, 3, 4, so ids are
@@ -143,7 +143,7 @@ public class ToolbarDrawer extends ActionBarActivity {
             public void onClick(DrawerItem item, long id, int position) {
                 drawer.selectItem(position);
                 Intent intent = new Intent(mContext, MainActivity.class);
-                Bundle mExtras = new Bundle();
+                Bundle extras = new Bundle();
                 // Items 1 to 4 open SignIn when logged out. Item 3 gets type "product" either way,
                 // and item 5 needs no login.
                 switch((int) id){
@@ -164,8 +164,8 @@ public class ToolbarDrawer extends ActionBarActivity {
                         if(ses.isLoggedIn()) {
                             intent = new Intent(mContext, AddNewPhoto.class);
                         }
-                        mExtras.putString("type", "product");
-                        intent.putExtras(mExtras);
+                        extras.putString("type", "product");
+                        intent.putExtras(extras);
                         break;
                     case 4:
                         intent = new Intent(mContext,SignIn.class);
@@ -174,11 +174,11 @@ public class ToolbarDrawer extends ActionBarActivity {
                             String username = Session.getKeyUsername(ses.pref);
                             // These are the same extras TempServices puts on its notification
                             // intent for the profile screen.
-                            mExtras.putString("userID", Session.getKeyUserid(ses.pref));
-                            mExtras.putString("username", Session.getKeyUsername(ses.pref));
-                            mExtras.putString("title", username);
-                            mExtras.putString("url","https://www.outfits.example/json/search/username:"+ username);
-                            intent.putExtras(mExtras);
+                            extras.putString("userID", Session.getKeyUserid(ses.pref));
+                            extras.putString("username", Session.getKeyUsername(ses.pref));
+                            extras.putString("title", username);
+                            extras.putString("url","https://www.outfits.example/json/search/username:"+ username);
+                            intent.putExtras(extras);
                         }
                         break;
                     case 5:
